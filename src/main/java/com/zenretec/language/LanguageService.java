@@ -163,6 +163,8 @@ public final class LanguageService {
         map.put("ranking", "&bWeekly ranking");
         map.put("points", "&6{points_name}: &f{points}");
         map.put("limit", "&eDaily: &f{count}/{max_count} &7| &f{reward}/{max_reward}");
+        map.put("points_admin_updated", "&6An administrator updated your {points_name}: &f{points} {points_short}");
+        map.put("daily_limit_reset_admin", "&aAn administrator reset your daily recycling limit.");
         map.put("recycled", "&aRecycled {count} Pokémon and received {reward}.");
         map.put("nothing_selected", "&cSelect at least one Pokémon.");
         map.put("pokemon_not_allowed", "&cThis Pokémon cannot be recycled.");

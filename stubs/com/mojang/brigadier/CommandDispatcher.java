@@ -1,0 +1,80 @@
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.ArgumentBuilder;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for brigadier's CommandDispatcher. The registered builders are the command tree: a line
+ * is read token by token, each token matched against the children that the source may use (a node
+ * whose requirement fails is as if absent), and the last matched node's command is run.
+ */
+public class CommandDispatcher<S> {
+    private final List<ArgumentBuilder<S, ?>> roots = new ArrayList<>();
+
+    public LiteralArgumentBuilder<S> register(LiteralArgumentBuilder<S> command) {
+        roots.add(command);
+        return command;
+    }
+
+    public ParseResults<S> parse(String command, S source) {
+        StringReader reader = new StringReader(command);
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        Map<ArgumentBuilder<S, ?>, CommandSyntaxException> errors = new LinkedHashMap<>();
+        List<ArgumentBuilder<S, ?>> children = roots;
+        ArgumentBuilder<S, ?> current = null;
+        while (reader.canRead()) {
+            int separator = reader.getCursor();
+            if (current != null) {
+                reader.skip();
+            }
+            int start = reader.getCursor();
+            ArgumentBuilder<S, ?> matched = null;
+            Map<ArgumentBuilder<S, ?>, CommandSyntaxException> levelErrors = new LinkedHashMap<>();
+            for (ArgumentBuilder<S, ?> child : children) {
+                if (!child.getRequirement().test(source)) {
+                    continue;
+                }
+                try {
+                    if (child.parse(reader, arguments)) {
+                        matched = child;
+                        break;
+                    }
+                } catch (CommandSyntaxException exception) {
+                    levelErrors.put(child, exception);
+                }
+                reader.setCursor(start);
+            }
+            if (matched == null) {
+                reader.setCursor(separator);
+                errors = levelErrors;
+                break;
+            }
+            current = matched;
+            children = matched.getArguments();
+        }
+        CommandContext<S> context = new CommandContext<>(source, command, arguments, current == null ? null : current.getCommand());
+        return new ParseResults<>(context, reader, errors);
+    }
+
+    public int execute(String input, S source) throws CommandSyntaxException {
+        ParseResults<S> parse = parse(input, source);
+        if (parse.getReader().canRead()) {
+            if (parse.getExceptions().size() == 1) {
+                throw parse.getExceptions().values().iterator().next();
+            }
+            throw new CommandSyntaxException("Unknown or incomplete command", parse.getReader());
+        }
+        Command<S> command = parse.getContext().getCommand();
+        if (command == null) {
+            throw new CommandSyntaxException("Unknown or incomplete command", parse.getReader());
+        }
+        return command.run(parse.getContext());
+    }
+}

@@ -1,0 +1,79 @@
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Stand-in for brigadier's StringReader: a cursor over a command line. */
+public class StringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public String getString() {
+        return string;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+
+    public boolean canRead() {
+        return cursor < string.length();
+    }
+
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) {
+            skip();
+        }
+        return string.substring(start, cursor);
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        String number = readNumber("integer");
+        try {
+            return Integer.parseInt(number);
+        } catch (NumberFormatException exception) {
+            throw new CommandSyntaxException("Invalid integer '" + number + "'", this);
+        }
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        String number = readNumber("double");
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException exception) {
+            throw new CommandSyntaxException("Invalid double '" + number + "'", this);
+        }
+    }
+
+    private String readNumber(String kind) throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && (Character.isDigit(peek()) || peek() == '.' || peek() == '-')) {
+            skip();
+        }
+        if (start == cursor) {
+            throw new CommandSyntaxException("Expected " + kind, this);
+        }
+        return string.substring(start, cursor);
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+}
