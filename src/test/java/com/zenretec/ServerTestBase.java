@@ -1,7 +1,6 @@
 package com.zenretec;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,7 +35,7 @@ public abstract class ServerTestBase {
         Path event = gameDir.resolve("config/zenretec/events/double-weekend.json");
         Files.createDirectories(event.getParent());
         String day = ZonedDateTime.now(ZoneId.of("America/Sao_Paulo")).getDayOfWeek().plus(3).name();
-        Files.writeString(event, "{\"id\":\"double_weekend\",\"multiplier\":2.0,\"days\":[\"" + day + "\"],\"rewardCommands\":[\"recycleadmin points give {player} 7\"]}");
+        Files.writeString(event, "{\"id\":\"double_weekend\",\"multiplier\":2.0,\"taxOverride\":10,\"dailyLimitBonus\":5,\"days\":[\"" + day + "\"],\"rewardCommands\":[\"recycleadmin points give {player} 7\"]}");
         example = new ExampleServer(gameDir, OUTPUT::add);
     }
 
@@ -57,17 +56,18 @@ public abstract class ServerTestBase {
         return example.server().method_3760().player(name);
     }
 
-    /** Sets one value of config.json (path like "economy.mode") and reloads it as an admin does. */
-    protected static List<String> configure(String path, Object value) throws IOException {
+    /** Sets values of config.json (pairs of a path like "economy.mode" and a value) and reloads it as an admin does. */
+    protected static List<String> configure(Object... pathsAndValues) throws IOException {
         Path file = gameDir.resolve("config/zenretec/config.json");
         JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        JsonObject section = root;
-        String[] keys = path.split("\\.");
-        for (int i = 0; i < keys.length - 1; i++) {
-            section = section.getAsJsonObject(keys[i]);
+        for (int pair = 0; pair < pathsAndValues.length; pair += 2) {
+            JsonObject section = root;
+            String[] keys = ((String) pathsAndValues[pair]).split("\\.");
+            for (int i = 0; i < keys.length - 1; i++) {
+                section = section.getAsJsonObject(keys[i]);
+            }
+            section.add(keys[keys.length - 1], new Gson().toJsonTree(pathsAndValues[pair + 1]));
         }
-        JsonElement json = new Gson().toJsonTree(value);
-        section.add(keys[keys.length - 1], json);
         Files.writeString(file, root.toString());
         return run("console recycleadmin reload");
     }
