@@ -31,11 +31,11 @@ public final class WebhookService {
         return thread;
     });
     /**
-     * The client shares the webhook executor, so its async work also runs on that one thread.
+     * The client keeps its own default executor: given the single webhook thread, whose task
+     * blocks in send, its response handling would never run and no request would complete.
      */
     private final HttpClient client = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))
-            .executor(executor)
             .build();
 
     public WebhookService(ConfigManager configs) {
