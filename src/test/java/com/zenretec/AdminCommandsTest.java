@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,5 +89,28 @@ class AdminCommandsTest extends ServerTestBase {
         recycleOne("Pryce");
         assertTrue(run("console recycleadmin limit reset Pryce").contains("chat → Pryce: An administrator reset your daily recycling limit."));
         assertEquals(0, mod().recycle().usage(player("Pryce")).count());
+    }
+
+    @Test
+    void brokenConfigFileIsSetAsideAndReplacedByDefaults() throws IOException {
+        Files.writeString(gameDir.resolve("config/zenretec/config.json"), "{ not json");
+        assertTrue(run("console recycleadmin reload").contains("feedback → Server: ZenreTec reloaded. Validation issues: 0"));
+        try (var files = Files.list(gameDir.resolve("config/zenretec"))) {
+            assertTrue(files.anyMatch(file -> file.getFileName().toString().startsWith("config.json.broken-")));
+        }
+        assertEquals("INTERNAL_POINTS", mod().configManager().config().economy.mode);
+    }
+
+    @Test
+    void auditLogsRecordTransactionsEconomyAdminActionsAndDebugSteps() throws IOException {
+        configure("debug", true);
+        String id = recycleOne("Chuck");
+        run("console recycleadmin transaction restore " + id + " Chuck");
+        configure("debug", false);
+        Map<String, String> expected = Map.of("transactions.log", "COMPLETED transaction=" + id, "economy.log", "SUCCESS transaction=" + id,
+                "admin-actions.log", "Manual restore admin=Server transaction=" + id, "debug.log", "Transaction " + id + " stage=COMPLETED");
+        for (Map.Entry<String, String> log : expected.entrySet()) {
+            assertTrue(Files.readString(gameDir.resolve("config/zenretec/logs/" + log.getKey())).contains(log.getValue()), log.getKey());
+        }
     }
 }

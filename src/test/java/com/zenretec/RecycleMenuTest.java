@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenretec.model.HistoryEntry;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -53,5 +54,20 @@ class RecycleMenuTest extends ServerTestBase {
         assertTrue(String.join("\n", shown).contains("[11] minecraft:red_concrete Confirm permanently"), shown.toString());
         shown = run("click 11");
         assertTrue(shown.contains("chat → Lance: Recycled 1 Pokémon and received 2137."), shown.toString());
+    }
+
+    @Test
+    void pagesHoldTheConfiguredNumberOfPokemon() throws IOException {
+        configure("menu.pokemonPerPage", 9);
+        run("join Gold 0");
+        for (int level = 1; level <= 10; level++) {
+            run("catch cobblemon:magikarp " + level);
+        }
+        List<String> shown = run("/recycle");
+        assertTrue(shown.contains("  [53] minecraft:arrow Next page") && shown.stream().noneMatch(line -> line.startsWith("  [9] ")), shown.toString());
+        shown = run("click 53");
+        assertTrue(shown.get(1).startsWith("  [0] minecraft:paper Magikarp | cobblemon:magikarp | Level: 10 "), shown.toString());
+        assertTrue(shown.contains("  [45] minecraft:arrow Previous page"), shown.toString());
+        configure("menu.pokemonPerPage", 45);
     }
 }

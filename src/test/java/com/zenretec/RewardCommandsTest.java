@@ -48,6 +48,7 @@ class RewardCommandsTest extends ServerTestBase {
         assertEquals(1, mod().cobblemon().listPokemon(player("Tracey"), true, true).size());
         assertEquals("RESTORED", mod().repository().history(player("Tracey").method_5667(), 1, 0).getFirst().status());
         assertTrue(economyLog().contains("command='recycleadmin points remove Tracey 23' result=1"));
+        assertTrue(Files.readString(gameDir.resolve("config/zenretec/logs/errors.log")).contains("REWARD_FAILED transaction="));
     }
 
     @Test
