@@ -43,10 +43,6 @@ public class class_2487 {
         return values.get(key) instanceof class_2487 compound ? compound : new class_2487();
     }
 
-    public Iterable<String> getKeys() {
-        return values.keySet();
-    }
-
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder("{");

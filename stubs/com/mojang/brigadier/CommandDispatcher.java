@@ -59,7 +59,7 @@ public class CommandDispatcher<S> {
             current = matched;
             children = matched.getArguments();
         }
-        CommandContext<S> context = new CommandContext<>(source, command, arguments, current == null ? null : current.getCommand());
+        CommandContext<S> context = new CommandContext<>(source, arguments, current == null ? null : current.getCommand());
         return new ParseResults<>(context, reader, errors);
     }
 

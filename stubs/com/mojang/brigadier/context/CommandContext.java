@@ -4,26 +4,20 @@ import com.mojang.brigadier.Command;
 
 import java.util.Map;
 
-/** Stand-in for brigadier's CommandContext: the source, the input and the parsed arguments by name. */
+/** Stand-in for brigadier's CommandContext: the source and the parsed arguments by name. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public Command<S> getCommand() {

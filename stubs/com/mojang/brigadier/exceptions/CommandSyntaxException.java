@@ -19,10 +19,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = reader.getCursor();
     }
 
-    public int getCursor() {
-        return cursor;
-    }
-
     @Override
     public String getMessage() {
         if (input == null) {

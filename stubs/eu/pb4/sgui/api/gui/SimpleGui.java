@@ -53,14 +53,6 @@ public class SimpleGui {
         }
     }
 
-    public class_2561 getTitle() {
-        return title;
-    }
-
-    public GuiElementBuilder getSlot(int index) {
-        return slots[index];
-    }
-
     /** The player left-clicks a slot; false when the menu has no such slot. */
     public boolean click(int index) {
         if (index < 0 || index >= slots.length) {
