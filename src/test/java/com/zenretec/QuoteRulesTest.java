@@ -9,6 +9,7 @@ import com.zenretec.model.RecycleQuote;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ class QuoteRulesTest extends ServerTestBase {
 
     /** flags: shiny, legendary, mythical, ultraBeast, paradox, favorite, heldItem */
     private static PokemonSnapshot pokemon(String species, int level, int ivs, boolean... flags) {
-        boolean[] f = java.util.Arrays.copyOf(flags, 7);
+        boolean[] f = Arrays.copyOf(flags, 7);
         return new PokemonSnapshot(UUID.randomUUID(), species, "P", level, f[0], f[1], f[2], f[3], f[4], f[5], f[6], ivs, ivs / 1.86, "standard", "n", "a", "b", 1.0);
     }
 
