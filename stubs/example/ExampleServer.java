@@ -31,7 +31,7 @@ import net.minecraft.server.MinecraftServer;
  * (config/ included) in the folder named by the first argument, loads the main entrypoints from
  * fabric.mod.json, starts the server and reads lines from standard input until "stop":
  * join &lt;name&gt; [operator level], catch &lt;species&gt; [level] [flags], grant &lt;node&gt;,
- * /&lt;command&gt;, console &lt;command&gt;, click &lt;slot&gt;, tick &lt;n&gt;.
+ * /&lt;command&gt;, console &lt;command&gt;, tab &lt;command&gt;, click &lt;slot&gt;, tick &lt;n&gt;.
  */
 public final class ExampleServer {
     private static final Set<String> FLAGS = Set.of("pc", "shiny", "legendary", "mythical", "ultra_beast", "paradox", "favourite", "item");
@@ -82,7 +82,7 @@ public final class ExampleServer {
                 for (int i = Integer.parseInt(words.get(1)); i > 0; i--) {
                     server.tick();
                 }
-            } else if (player == null && (word.startsWith("/") || word.equals("catch") || word.equals("grant") || word.equals("click"))) {
+            } else if (player == null && (word.startsWith("/") || word.equals("catch") || word.equals("grant") || word.equals("click") || word.equals("tab"))) {
                 out.accept("refused: no player has joined yet");
             } else if (word.startsWith("/")) {
                 server.method_3734().executeWithPrefix(player.commandSource(), line);
@@ -90,6 +90,11 @@ public final class ExampleServer {
                 catchPokemon(words);
             } else if (word.equals("grant") && words.size() == 2) {
                 Permissions.grant(player, words.get(1));
+            } else if (word.equals("tab") && words.size() >= 2) {
+                String typed = line.substring("tab".length()).trim().replaceFirst("^/", "");
+                var dispatcher = server.method_3734().method_9235();
+                List<String> offered = dispatcher.getCompletionSuggestions(dispatcher.parse(typed, player.commandSource())).join().getList();
+                out.accept("suggestions → " + player.method_7334().getName() + ": " + String.join(", ", offered));
             } else if (word.equals("click") && words.size() == 2) {
                 if (player.openMenu() == null || !player.openMenu().click(Integer.parseInt(words.get(1)))) {
                     out.accept("refused: no such slot in an open menu: " + words.get(1));

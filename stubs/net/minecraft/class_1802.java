@@ -17,6 +17,12 @@ public final class class_1802 {
     public static final class_1792 field_8077 = register("minecraft:barrier");
     public static final class_1792 field_8871 = register("minecraft:gray_stained_glass_pane");
 
+    static {
+        // Items that only the default config names, as the menu's selected and protected icons.
+        register("minecraft:lime_dye");
+        register("minecraft:shield");
+    }
+
     private class_1802() {
     }
 

@@ -2,36 +2,30 @@ package net.minecraft;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.server.MinecraftServer;
 
 /**
  * Stand-in for Minecraft's ServerCommandSource (class_2168): who runs a command, a player or the
- * console, at a permission level. It records the feedback and errors it was sent; a silent copy
- * records none.
+ * console, at a permission level. Its feedback and errors go to the server's output; a silent
+ * copy shows none.
  */
 public class class_2168 {
     private final MinecraftServer server;
     private final class_3222 player;
     private final int level;
     private final boolean silent;
-    private final List<String> feedback;
-    private final List<String> errors;
 
     public class_2168(MinecraftServer server, class_3222 player, int level) {
-        this(server, player, level, false, new ArrayList<>(), new ArrayList<>());
+        this(server, player, level, false);
     }
 
-    private class_2168(MinecraftServer server, class_3222 player, int level, boolean silent, List<String> feedback, List<String> errors) {
+    private class_2168(MinecraftServer server, class_3222 player, int level, boolean silent) {
         this.server = server;
         this.player = player;
         this.level = level;
         this.silent = silent;
-        this.feedback = feedback;
-        this.errors = errors;
     }
 
     /** getPlayerOrThrow() */
@@ -45,16 +39,13 @@ public class class_2168 {
     /** sendFeedback(text, broadcastToOps) */
     public void method_9226(Supplier<class_2561> text, boolean broadcastToOps) {
         if (!silent) {
-            String line = text.get().getString();
-            feedback.add(line);
-            server.output("feedback → " + method_9214() + ": " + line);
+            server.output("feedback → " + method_9214() + ": " + text.get().getString());
         }
     }
 
     /** sendError(text) */
     public void method_9213(class_2561 text) {
         if (!silent) {
-            errors.add(text.getString());
             server.output("error → " + method_9214() + ": " + text.getString());
         }
     }
@@ -76,19 +67,11 @@ public class class_2168 {
 
     /** withSilent() */
     public class_2168 method_9217() {
-        return new class_2168(server, player, level, true, feedback, errors);
+        return new class_2168(server, player, level, true);
     }
 
     /** withLevel(level) */
     public class_2168 method_9206(int level) {
-        return new class_2168(server, player, level, silent, feedback, errors);
-    }
-
-    public List<String> feedback() {
-        return feedback;
-    }
-
-    public List<String> errors() {
-        return errors;
+        return new class_2168(server, player, level, silent);
     }
 }

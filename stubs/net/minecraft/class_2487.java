@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Minecraft's NbtCompound (class_2487): named strings, ints, doubles, bytes and
+ * Stand-in for Minecraft's NbtCompound (class_2487): named strings, ints, bytes and
  * nested compounds; toString() gives the SNBT text that class_2522 reads back.
  */
 public class class_2487 {
@@ -16,8 +16,7 @@ public class class_2487 {
     }
 
     public void put(String key, Object value) {
-        if (!(value instanceof String || value instanceof Integer || value instanceof Double
-                || value instanceof Byte || value instanceof class_2487)) {
+        if (!(value instanceof String || value instanceof Integer || value instanceof Byte || value instanceof class_2487)) {
             throw new IllegalArgumentException("Unsupported NBT value for " + key + ": " + value);
         }
         values.put(key, value);
@@ -56,8 +55,6 @@ public class class_2487 {
                 text.append(quote(string));
             } else if (value instanceof Byte number) {
                 text.append(number).append('b');
-            } else if (value instanceof Double number) {
-                text.append(number).append('d');
             } else {
                 text.append(value);
             }

@@ -64,9 +64,6 @@ public final class class_2522 {
             if (token.matches("-?\\d+")) {
                 return Integer.parseInt(token);
             }
-            if (token.matches("-?[0-9.]+(E-?\\d+)?d?")) {
-                return Double.parseDouble(token.endsWith("d") ? token.substring(0, token.length() - 1) : token);
-            }
         } catch (NumberFormatException ignored) {
             // falls through to the error below
         }

@@ -4,21 +4,18 @@ import com.mojang.authlib.GameProfile;
 
 import eu.pb4.sgui.api.gui.SimpleGui;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 
 /**
  * Stand-in for Minecraft's ServerPlayerEntity (class_3222): a player on the stand-in server with
- * an operator level, the chat lines they were sent, their command source and their open menu.
+ * an operator level, their command source and their open menu.
  */
 public class class_3222 {
     private final MinecraftServer server;
     private final GameProfile profile;
     private final int permissionLevel;
-    private final List<String> messages = new ArrayList<>();
     private final class_2168 commandSource;
     private SimpleGui openMenu;
 
@@ -41,7 +38,6 @@ public class class_3222 {
 
     /** sendMessage(text): a chat line to this player. */
     public void method_43496(class_2561 text) {
-        receive(text);
         server.output("chat → " + profile.getName() + ": " + text.getString());
     }
 
@@ -58,15 +54,6 @@ public class class_3222 {
     /** getRegistryManager() */
     public class_5455 method_56673() {
         return server.method_30611();
-    }
-
-    /** Records a line without echoing it, as for a broadcast. */
-    void receive(class_2561 text) {
-        messages.add(text.getString());
-    }
-
-    public List<String> messages() {
-        return messages;
     }
 
     public class_2168 commandSource() {

@@ -1,6 +1,5 @@
 package net.minecraft;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -18,16 +17,11 @@ public class class_3324 {
 
     /** broadcast(text, overlay): to every player and the console. */
     public void method_43514(class_2561 text, boolean overlay) {
-        players.values().forEach(player -> player.receive(text));
         server.output("broadcast: " + text.getString());
     }
 
     public class_3222 player(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public Collection<class_3222> players() {
-        return players.values();
     }
 
     public void add(class_3222 player) {

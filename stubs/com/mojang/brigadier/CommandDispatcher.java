@@ -4,11 +4,14 @@ import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Stand-in for brigadier's CommandDispatcher. The registered builders are the command tree: a line
@@ -60,7 +63,27 @@ public class CommandDispatcher<S> {
             children = matched.getArguments();
         }
         CommandContext<S> context = new CommandContext<>(source, arguments, current == null ? null : current.getCommand());
-        return new ParseResults<>(context, reader, errors);
+        return new ParseResults<>(context, reader, errors, current);
+    }
+
+    /** As a client asks on Tab: what the arguments that the source may use after the line's other words suggest for its last. */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
+        S source = parse.getContext().getSource();
+        String line = parse.getReader().getString();
+        ParseResults<S> before = parse(line.substring(0, Math.max(0, line.lastIndexOf(' '))), source);
+        SuggestionsBuilder builder = new SuggestionsBuilder();
+        if (before.getNode() != null && !before.getReader().canRead()) {
+            for (ArgumentBuilder<S, ?> child : before.getNode().getArguments()) {
+                if (child.getRequirement().test(source) && child.getSuggestionsProvider() != null) {
+                    try {
+                        child.getSuggestionsProvider().getSuggestions(before.getContext(), builder);
+                    } catch (CommandSyntaxException ignored) {
+                        // a provider that fails offers nothing
+                    }
+                }
+            }
+        }
+        return builder.buildFuture();
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {

@@ -11,11 +11,18 @@ public class ParseResults<S> {
     private final CommandContext<S> context;
     private final StringReader reader;
     private final Map<ArgumentBuilder<S, ?>, CommandSyntaxException> exceptions;
+    private final ArgumentBuilder<S, ?> node;
 
-    public ParseResults(CommandContext<S> context, StringReader reader, Map<ArgumentBuilder<S, ?>, CommandSyntaxException> exceptions) {
+    public ParseResults(CommandContext<S> context, StringReader reader, Map<ArgumentBuilder<S, ?>, CommandSyntaxException> exceptions, ArgumentBuilder<S, ?> node) {
         this.context = context;
         this.reader = reader;
         this.exceptions = exceptions;
+        this.node = node;
+    }
+
+    /** The last node matched, or null. */
+    public ArgumentBuilder<S, ?> getNode() {
+        return node;
     }
 
     public CommandContext<S> getContext() {

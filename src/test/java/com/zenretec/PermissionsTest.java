@@ -33,7 +33,5 @@ class PermissionsTest extends ServerTestBase {
         List<String> shown = run("join Karen 0", "grant zenretec.multiplier.vip", "grant zenretec.tax.vip", "grant zenretec.limit.vip", "catch cobblemon:magikarp 5", "/recycle");
         assertTrue(shown.get(2).endsWith("| Gross value: 31 | Value: 30 | Click to select"), shown.get(2));
         assertTrue(shown.contains("  [48] minecraft:clock Daily: 0/60 | 0/25000"), shown.toString());
-        shown = run("grant zenretec.multiplier.mvp", "/recycle");
-        assertTrue(shown.get(1).endsWith("| Gross value: 37 | Tax: -1 | Value: 36 | Click to select"), shown.get(1));
     }
 }

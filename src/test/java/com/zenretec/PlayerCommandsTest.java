@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 class PlayerCommandsTest extends ServerTestBase {
     @Test
     void languageIsStoredAndTextsFollowItWithFallbackForUnknownCodes() {
-        assertTrue(run("join Paulo 0", "/recycle language pt_br").contains("chat → Paulo: Idioma alterado para pt_br."));
+        assertTrue(run("join Paulo 0", "tab /recycle language p").contains("suggestions → Paulo: en_us, pt_br, es_es"));
+        assertTrue(run("/recycle language pt_br").contains("chat → Paulo: Idioma alterado para pt_br."));
         assertTrue(run("/recycle limit").contains("chat → Paulo: Diário: 0/30 | 0/10000"));
         assertTrue(run("/recycle language fr_fr").contains("chat → Paulo: Language changed to en_us."));
         List<String> shown = run("/recycle", "click 52");
@@ -21,13 +22,16 @@ class PlayerCommandsTest extends ServerTestBase {
     }
 
     @Test
-    void historyListsTransactionsNewestFirstWithRewardStatusAndId() {
-        run("join Gary 0", "catch cobblemon:magikarp 5", "/recycle", "click 0", "click 49", "click 11");
+    void historyListsTransactionsNewestFirstWithRewardStatusAndId() throws IOException {
+        configure("protections.cooldownSeconds", 0);
+        run("join Gary 0", "catch cobblemon:magikarp 6", "/recycle", "click 0", "click 49", "click 11");
+        run("catch cobblemon:magikarp 5", "/recycle", "click 0", "click 49", "click 11");
         String id = mod().repository().history(player("Gary").method_5667(), 1, 0).getFirst().transactionId();
         List<String> shown = run("/recycle history");
         assertTrue(shown.contains("menu → Gary: History"), shown.toString());
         assertTrue(shown.get(1).startsWith("  [0] minecraft:book Magikarp | cobblemon:magikarp | Level: 5 | IV: 0/186 | Reward: 23 | Status: Completed | "), shown.get(1));
         assertTrue(shown.get(1).endsWith(" | " + id), shown.get(1));
+        assertTrue(shown.get(2).startsWith("  [1] minecraft:book Magikarp | cobblemon:magikarp | Level: 6 | "), shown.get(2));
     }
 
     @Test
@@ -54,7 +58,7 @@ class PlayerCommandsTest extends ServerTestBase {
         assertTrue(run("/recycle protect 7").getFirst().startsWith("error → Sabrina: Integer must be between 1 and 6, found 7"));
 
         shown = run("/recycle", "click 0");
-        assertTrue(shown.get(1).startsWith("  [0] minecraft:paper Magikarp") && shown.get(1).contains("| Protected Pokémon | This Pokémon is protected."), shown.get(1));
+        assertTrue(shown.get(1).startsWith("  [0] minecraft:shield Magikarp") && shown.get(1).contains("| Protected Pokémon | This Pokémon is protected."), shown.get(1));
         assertTrue(run("click 49").contains("chat → Sabrina: Select at least one Pokémon."));
         assertTrue(mod().recycle().recycle(player("Sabrina"), List.of(mod().cobblemon().listPokemon(player("Sabrina"), true, false).getFirst().snapshot().uuid())).message().equals("protected_blocked"));
 

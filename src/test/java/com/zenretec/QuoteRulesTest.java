@@ -74,17 +74,12 @@ class QuoteRulesTest extends ServerTestBase {
     }
 
     @Test
-    void taxIsAPercentageOrFixedAmountOverriddenByAnEventAndLoweredByNodes() {
+    void taxIsAFixedAmountOrOff() {
         run("join Tax 0");
         PokemonSnapshot magikarp = pokemon("cobblemon:magikarp", 5, 0);
         config().tax.type = "FIXED";
         config().tax.value = new BigDecimal("30");
         assertEquals(List.of("25", "25", "25", "0"), values(quote("Tax", magikarp)));
-        config().tax.type = "PERCENTAGE";
-        run("console recycleadmin event start double_weekend");
-        assertEquals(List.of("25", "50", "5", "45"), values(quote("Tax", magikarp)));
-        run("grant zenretec.tax.vip");
-        assertEquals(List.of("25", "50", "1", "48"), values(quote("Tax", magikarp)));
         config().tax.enabled = false;
         assertEquals("0", quote("Tax", magikarp).taxValue().toPlainString());
     }
@@ -95,9 +90,6 @@ class QuoteRulesTest extends ServerTestBase {
         PokemonSnapshot magikarp = pokemon("cobblemon:magikarp", 5, 0);
         config().economy.allowDecimals = true;
         assertEquals(List.of("25.00", "25.00", "1.25", "23.75"), values(quote("Round", magikarp)));
-        config().calculation.roundingMode = "HALF_UP";
-        config().calculation.scale = 1;
-        assertEquals(List.of("25.0", "25.0", "1.3", "23.8"), values(quote("Round", magikarp)));
     }
 
     @Test

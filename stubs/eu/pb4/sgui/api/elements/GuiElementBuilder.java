@@ -6,13 +6,11 @@ import java.util.List;
 import net.minecraft.class_1792;
 import net.minecraft.class_2561;
 
-/** Stand-in for sgui's GuiElementBuilder: one menu slot's item, name, lore, glow, model data and click callback. */
+/** Stand-in for sgui's GuiElementBuilder: one menu slot's item, name, lore and click callback; glow and model data are not kept. */
 public class GuiElementBuilder {
     private final class_1792 item;
     private final List<class_2561> lore = new ArrayList<>();
     private class_2561 name;
-    private boolean glowing;
-    private int customModelData;
     private ClickCallback callback;
 
     public GuiElementBuilder(class_1792 item) {
@@ -35,12 +33,10 @@ public class GuiElementBuilder {
     }
 
     public GuiElementBuilder glow() {
-        glowing = true;
         return this;
     }
 
     public GuiElementBuilder setCustomModelData(int value) {
-        customModelData = value;
         return this;
     }
 
@@ -54,14 +50,6 @@ public class GuiElementBuilder {
 
     public List<String> lore() {
         return lore.stream().map(class_2561::getString).toList();
-    }
-
-    public boolean glowing() {
-        return glowing;
-    }
-
-    public int customModelData() {
-        return customModelData;
     }
 
     public ClickCallback callback() {

@@ -15,9 +15,9 @@ public class PokemonStore<T> implements Iterable<Pokemon> {
         this.capacity = capacity;
     }
 
-    /** False when the store is full or already holds a Pokémon with that UUID. */
+    /** False when the store is full. */
     public boolean add(Pokemon added) {
-        if (pokemon.size() >= capacity || pokemon.stream().anyMatch(held -> held.getUuid().equals(added.getUuid()))) {
+        if (pokemon.size() >= capacity) {
             return false;
         }
         return pokemon.add(added);
