@@ -31,6 +31,13 @@ class ApiTest extends ServerTestBase {
                 heard.add(pokemon.displayName() + " " + quote.finalValue() + " " + transactionId);
             }
         });
+        // A listener failing after the commit leaves the recycle done.
+        ZenreTecApi.registerListener(new RecycleListener() {
+            @Override
+            public void afterRecycle(class_3222 player, PokemonSnapshot pokemon, RecycleQuote quote, String transactionId) {
+                throw new IllegalStateException("listener offline");
+            }
+        });
         List<String> shown = run("join Ash 0", "catch cobblemon:magikarp 5", "/recycle", "click 0", "click 49", "click 11");
         assertTrue(shown.contains("chat → Ash: The transaction could not be completed."), shown.toString());
         assertTrue(heard.isEmpty());

@@ -69,6 +69,9 @@ class RecoveryTest {
         Pokemon mistys = pokemon(12);
         cutOff(crashed, "RCY-MISTY", "Misty", mistys, mistys.saveToNBT(new class_5455(), new class_2487()).toString(), "POKEMON_REMOVED", "NONE", Instant.now());
         cutOff(crashed, "RCY-BROCK", "Brock", pokemon(5), "", "POKEMON_REMOVED", "NONE", Instant.now());
+        cutOff(crashed, "RCY-GARY", "Gary", pokemon(7), "{level:", "REWARD_APPLIED", "APPLIED", Instant.now());
+        crashed.setRewardContext("RCY-GARY", "INTERNAL_POINTS", new BigDecimal("4"));
+        crashed.setPoints(uuid("Gary"), new BigDecimal("27"));
         cutOff(crashed, "RCY-OLD", "Brock", pokemon(5), "", "FAILED", "NONE", Instant.now().minus(Duration.ofDays(400)));
         crashed.close();
 
@@ -94,5 +97,10 @@ class RecoveryTest {
         example.handle("join Brock 0");
         assertTrue(output.contains("chat → Brock: 1 transaction(s) require administrator review. Your data was preserved."), output.toString());
         assertEquals("MANUAL_REVIEW", repository.transaction("RCY-BROCK").orElseThrow().status());
+
+        // Data that cannot be read fails after the reward was reversed, so a later restore must not reverse it again.
+        example.handle("join Gary 0");
+        assertEquals(List.of("MANUAL_REVIEW", "ROLLED_BACK"), List.of(repository.transaction("RCY-GARY").orElseThrow().status(), repository.transaction("RCY-GARY").orElseThrow().rewardState()));
+        assertEquals(new BigDecimal("4"), repository.points(uuid("Gary")));
     }
 }

@@ -71,5 +71,13 @@ class RewardCommandsTest extends ServerTestBase {
                 "feedback → Server: Reward test succeeded and was rolled back."),
                 run("console recycleadmin economy test Oak 100").stream().filter(line -> line.startsWith("feedback")).toList());
         assertEquals(0, new BigDecimal("40").compareTo(points("Oak")));
+
+        // With the fail policy off, a first command that fails is skipped together with its rollback.
+        configure("economy.failTransactionWhenCommandFails", false, "transactions.strictCommercialSafety", false,
+                "economy.rewardCommands", List.of("recycleadmin points give {player}_gone 1", GIVE),
+                "economy.rollbackCommands", List.of("recycleadmin points remove {player}_gone 1", REMOVE));
+        assertTrue(run("console recycleadmin economy test Oak 100").contains("feedback → Server: Reward test succeeded and was rolled back."));
+        assertEquals(0, new BigDecimal("40").compareTo(points("Oak")));
+        configure("economy.failTransactionWhenCommandFails", true, "transactions.strictCommercialSafety", true);
     }
 }

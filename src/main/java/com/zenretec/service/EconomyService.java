@@ -51,7 +51,7 @@ public final class EconomyService {
         // Commands are expanded once here and the same concrete list is both stored and executed,
         // so rollback replays exactly what was run rather than re-rendering templates.
         List<String> rewardCommands = external ? processedCommands(configs.config().economy.rewardCommands, player, pokemon, quote, transactionId) : List.of();
-        List<String> rollbackCommands = external ? processedCommands(configs.config().economy.rollbackCommands, player, pokemon, quote, transactionId) : List.of();
+        List<String> rollbackCommands = external ? new ArrayList<>(processedCommands(configs.config().economy.rollbackCommands, player, pokemon, quote, transactionId)) : List.of();
         try {
             // The command lists and the pre-reward balance are stored before any points or
             // commands are applied, so that recovery after a crash can rebuild the exact rollback
@@ -63,7 +63,7 @@ public final class EconomyService {
             if (external) {
                 // Progress is persisted after each command, which lets recovery undo only the
                 // commands that actually ran.
-                CommandExecution execution = executeConcreteCommands(player, rewardCommands, transactionId, true, true);
+                CommandExecution execution = executeConcreteCommands(player, rewardCommands, rollbackCommands, transactionId, true, true);
                 externalDone = execution.executed;
                 if (!execution.success) {
                     Compensation compensation = compensateFailedReward(player, transactionId, oldBalance, internal, externalDone);
@@ -227,7 +227,7 @@ public final class EconomyService {
             return new EconomyTestResult(false, false, mode, List.of(), List.of("Unsafe economy configuration: " + configurationError.get()));
         }
         List<String> rewards = external ? processedCommands(configs.config().economy.rewardCommands, player, pokemon, quote, testId) : List.of();
-        List<String> rollbacks = external ? processedCommands(configs.config().economy.rollbackCommands, player, pokemon, quote, testId) : List.of();
+        List<String> rollbacks = external ? new ArrayList<>(processedCommands(configs.config().economy.rollbackCommands, player, pokemon, quote, testId)) : List.of();
         // Unlike configurationError, the test always requires a complete rollback plan, since it
         // must undo every reward it runs.
         if (external && (rollbacks.isEmpty() || rollbacks.size() != rewards.size())) {
@@ -258,7 +258,7 @@ public final class EconomyService {
             }
             if (external) {
                 // Progress is not persisted because the test ID has no stored transaction row.
-                CommandExecution execution = executeConcreteCommands(player, rewards, testId, true, false);
+                CommandExecution execution = executeConcreteCommands(player, rewards, rollbacks, testId, true, false);
                 done = execution.executed;
                 if (!execution.success) {
                     boolean externalRestored = executeConcreteRollback(player, rollbacks, testId, done);
@@ -295,7 +295,7 @@ public final class EconomyService {
      * applies; otherwise failures are logged and skipped. An empty list counts as success unless
      * the fail policy is on.
      */
-    private CommandExecution executeConcreteCommands(class_3222 player, List<String> commands, String transactionId, boolean useConfiguredErrorPolicy, boolean persistProgress) {
+    private CommandExecution executeConcreteCommands(class_3222 player, List<String> commands, List<String> rollbacks, String transactionId, boolean useConfiguredErrorPolicy, boolean persistProgress) {
         MinecraftServer server = player.method_5682();
         if (server == null) {
             return new CommandExecution(false, 0, "server_unavailable");
@@ -325,6 +325,10 @@ public final class EconomyService {
                 if (failOnError) {
                     return new CommandExecution(false, done, "command_exception");
                 }
+                // The skipped command's rollback is dropped (and stored again), so the first done
+                // rollbacks stay paired with the commands that ran.
+                if (done < rollbacks.size()) rollbacks.remove(done);
+                if (persistProgress) repository.transaction(transactionId).ifPresent(stored -> repository.setRewardContext(transactionId, stored.economyMode(), stored.internalBalanceBefore(), stored.rewardCommandsData(), CommandSnapshotCodec.encode(rollbacks)));
             }
         }
         return new CommandExecution(true, done, "");

@@ -116,6 +116,7 @@ public final class RecoveryService {
      * never ends up holding both the reward and the Pokémon through this path.
      */
     private RecoveryResult recover(class_3222 player, RecoverableTransaction transaction, boolean manual) {
+        boolean rewardReversed = false;
         try {
             // A null or unrecognised reward state skips the rollback and leaves
             // rewardRollbackVerified true.
@@ -123,6 +124,7 @@ public final class RecoveryService {
             boolean rewardRollbackVerified = true;
             if (rewardMayHaveBeenApplied) {
                 rewardRollbackVerified = economy.rollbackRecovered(player, transaction);
+                rewardReversed = rewardRollbackVerified;
                 if (!rewardRollbackVerified && !manual) {
                     // Automatic recovery stops here and leaves the transaction for manual review.
                     repository.markTransaction(transaction.transactionId(), "MANUAL_REVIEW", "reward_rollback_unverified", transaction.rewardState());
@@ -171,9 +173,9 @@ public final class RecoveryService {
             audit.error("MANUAL_RESTORE_UNVERIFIED transaction=" + transaction.transactionId() + " player=" + player.method_7334().getName());
             return RecoveryResult.RESTORED_REWARD_UNVERIFIED;
         } catch (Exception exception) {
-            // Any exception, including one thrown after the reward was reversed, marks the
-            // transaction for review with its original reward state.
-            repository.markTransaction(transaction.transactionId(), "MANUAL_REVIEW", "recovery_exception", transaction.rewardState());
+            // Any exception marks the transaction for review; a reward already reversed is kept as
+            // ROLLED_BACK, so a retry does not reverse it a second time.
+            repository.markTransaction(transaction.transactionId(), "MANUAL_REVIEW", "recovery_exception", rewardReversed ? "ROLLED_BACK" : transaction.rewardState());
             ZenreTecMod.LOGGER.error("Unable to recover transaction {}", transaction.transactionId(), exception);
             audit.error("Recovery exception transaction=" + transaction.transactionId() + " error=" + exception.getMessage());
             return RecoveryResult.MANUAL_REVIEW;

@@ -75,6 +75,8 @@ public final class RecycleService {
         // A second batch from the same player fails immediately instead of waiting, so two batches
         // can never interleave removals and rewards.
         if (!lock.tryLock()) return RecycleResult.failure("transaction_failed");
+        // A lock that a finishing batch has just dropped from the map is no longer the player's.
+        if (playerLocks.get(player.method_5667()) != lock) { lock.unlock(); return RecycleResult.failure("transaction_failed"); }
 
         List<String> succeeded = new ArrayList<>();
         BigDecimal total = BigDecimal.ZERO;
@@ -127,10 +129,10 @@ public final class RecycleService {
             // was paid.
             return succeeded.isEmpty() ? RecycleResult.failure("transaction_failed") : partialFailure(succeeded, total, "transaction_failed");
         } finally {
-            lock.unlock();
-            // The lock entry is dropped only when nobody is waiting, and only if it is still this
-            // lock, which keeps the map from growing with every player.
+            // The lock entry is dropped while still held, only when nobody is waiting, and only if
+            // it is still this lock, which keeps the map from growing with every player.
             if (!lock.hasQueuedThreads()) playerLocks.remove(player.method_5667(), lock);
+            lock.unlock();
         }
     }
 
@@ -197,9 +199,14 @@ public final class RecycleService {
             if (!completed) throw new IllegalStateException("duplicate_pokemon_uuid:" + handle.snapshot().uuid());
             audit.debug("Transaction " + transactionId + " stage=COMPLETED");
             audit.transaction("COMPLETED transaction=" + transactionId + " player=" + player.method_7334().getName() + " reward=" + quote.finalValue());
-            // Listeners and the webhook run only after the transaction is committed as complete.
-            ZenreTecApi.listeners().forEach(listener -> listener.afterRecycle(player, handle.snapshot(), quote, transactionId));
-            webhook.transaction(player, handle.snapshot(), quote, transactionId);
+            // Listeners and the webhook run only after the transaction is committed as complete, so
+            // a failure in them is logged and does not undo it.
+            try {
+                ZenreTecApi.listeners().forEach(listener -> listener.afterRecycle(player, handle.snapshot(), quote, transactionId));
+                webhook.transaction(player, handle.snapshot(), quote, transactionId);
+            } catch (Exception listenerException) {
+                ZenreTecMod.LOGGER.error("Post-recycle listener failed for transaction {}", transactionId, listenerException);
+            }
             return SingleTransaction.success(transactionId);
         } catch (Exception exception) {
             // When no reward was applied there is nothing to roll back, so the flag starts true.

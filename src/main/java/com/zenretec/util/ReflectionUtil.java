@@ -1,5 +1,6 @@
 package com.zenretec.util;
 
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashSet;
@@ -43,7 +44,7 @@ public final class ReflectionUtil {
                 // Needed to reach private or non-public declared methods found in the class chain.
                 method.setAccessible(true);
                 return new InvocationResult(true, method.invoke(target, arguments));
-            } catch (ReflectiveOperationException ignored) {
+            } catch (ReflectiveOperationException | InaccessibleObjectException | IllegalArgumentException ignored) {
             }
         }
         return InvocationResult.notInvoked();
@@ -57,7 +58,7 @@ public final class ReflectionUtil {
                 if (method == null || !Modifier.isStatic(method.getModifiers())) continue;
                 method.setAccessible(true);
                 return method.invoke(null, arguments);
-            } catch (ReflectiveOperationException ignored) {
+            } catch (ReflectiveOperationException | InaccessibleObjectException | IllegalArgumentException ignored) {
             }
         }
         return null;
