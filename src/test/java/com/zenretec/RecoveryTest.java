@@ -9,6 +9,7 @@ import com.cobblemon.mod.common.pokemon.Species;
 import com.mojang.authlib.GameProfile;
 import com.zenretec.database.RecycleRepository;
 import com.zenretec.model.PokemonSnapshot;
+import com.zenretec.model.RecoverableTransaction;
 import com.zenretec.model.RecycleQuote;
 
 import example.ExampleServer;
@@ -100,7 +101,8 @@ class RecoveryTest {
 
         // Data that cannot be read fails after the reward was reversed, so a later restore must not reverse it again.
         example.handle("join Gary 0");
-        assertEquals(List.of("MANUAL_REVIEW", "ROLLED_BACK"), List.of(repository.transaction("RCY-GARY").orElseThrow().status(), repository.transaction("RCY-GARY").orElseThrow().rewardState()));
+        RecoverableTransaction gary = repository.transaction("RCY-GARY").orElseThrow();
+        assertEquals(List.of("MANUAL_REVIEW", "ROLLED_BACK"), List.of(gary.status(), gary.rewardState()));
         assertEquals(new BigDecimal("4"), repository.points(uuid("Gary")));
     }
 }
