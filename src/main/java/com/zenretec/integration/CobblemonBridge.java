@@ -179,67 +179,60 @@ public final class CobblemonBridge {
      * snapshot.
      */
     public PokemonSnapshot snapshot(Object pokemon) {
-        Object uuidObject = ReflectionUtil.call(pokemon, new String[]{"getUuid", "getUUID"});
+        Object uuidObject = ReflectionUtil.call(pokemon, "getUuid", "getUUID");
         if (!(uuidObject instanceof UUID uuid)) {
             throw new IllegalStateException("Cobblemon Pokémon UUID accessor was not found");
         }
 
-        Object species = ReflectionUtil.call(pokemon, new String[]{"getSpecies"});
+        Object species = ReflectionUtil.call(pokemon, "getSpecies");
         String speciesId = resourceId(species);
         Object displayName = ReflectionUtil.callArgs(pokemon, new Object[]{false}, "getDisplayName");
         if (displayName == null) {
-            displayName = ReflectionUtil.call(pokemon, new String[]{"getName"});
+            displayName = ReflectionUtil.call(pokemon, "getName");
         }
 
-        int level = ReflectionUtil.integer(ReflectionUtil.call(pokemon, new String[]{"getLevel"}), 1);
-        boolean shiny = ReflectionUtil.bool(ReflectionUtil.call(pokemon, new String[]{"getShiny", "isShiny"}), false);
+        int level = ReflectionUtil.integer(ReflectionUtil.call(pokemon, "getLevel"), 1);
+        boolean shiny = ReflectionUtil.bool(ReflectionUtil.call(pokemon, "getShiny", "isShiny"), false);
 
         // Species and form labels are merged, so a label on either one can set the legendary,
         // mythical, ultra beast or paradox flags.
         Set<String> speciesLabels = new HashSet<>(ReflectionUtil.stringSet(
-                ReflectionUtil.call(species, new String[]{"getLabels", "getTags"})));
-        Object form = ReflectionUtil.call(pokemon, new String[]{"getForm"});
-        speciesLabels.addAll(ReflectionUtil.stringSet(ReflectionUtil.call(form, new String[]{"getLabels", "getTags"})));
+                ReflectionUtil.call(species, "getLabels", "getTags")));
+        Object form = ReflectionUtil.call(pokemon, "getForm");
+        speciesLabels.addAll(ReflectionUtil.stringSet(ReflectionUtil.call(form, "getLabels", "getTags")));
 
         // A boolean from the accessor wins; the label match is used only when the accessor is
         // absent or not boolean.
-        boolean legendary = ReflectionUtil.bool(ReflectionUtil.call(pokemon, new String[]{"isLegendary"}),
+        boolean legendary = ReflectionUtil.bool(ReflectionUtil.call(pokemon, "isLegendary"),
                 contains(speciesLabels, "legendary"));
-        boolean mythical = ReflectionUtil.bool(ReflectionUtil.call(pokemon, new String[]{"isMythical"}),
+        boolean mythical = ReflectionUtil.bool(ReflectionUtil.call(pokemon, "isMythical"),
                 contains(speciesLabels, "mythical"));
-        boolean ultraBeast = ReflectionUtil.bool(ReflectionUtil.call(pokemon, new String[]{"isUltraBeast"}),
+        boolean ultraBeast = ReflectionUtil.bool(ReflectionUtil.call(pokemon, "isUltraBeast"),
                 contains(speciesLabels, "ultra_beast") || contains(speciesLabels, "ultrabeast"));
         boolean paradox = contains(speciesLabels, "paradox");
         boolean favorite = ReflectionUtil.bool(ReflectionUtil.call(
                 pokemon,
-                new String[]{"getFavourite",
-                "getFavorite",
-                "isFavourite",
-                "isFavorite"}), false);
+                "getFavourite", "getFavorite", "isFavourite", "isFavorite"), false);
 
         Object heldItem = ReflectionUtil.call(
                 pokemon,
-                new String[]{"heldItem",
-                "getHeldItem",
-                "heldItemNoCopy",
-                "getHeldItemNoCopy"});
+                "heldItem", "getHeldItem", "heldItemNoCopy", "getHeldItemNoCopy");
         // With no held-item object or no isEmpty result, the item counts as empty.
-        boolean heldItemEmpty = ReflectionUtil.bool(ReflectionUtil.call(heldItem, new String[]{"isEmpty"}), true);
+        boolean heldItemEmpty = ReflectionUtil.bool(ReflectionUtil.call(heldItem, "isEmpty"), true);
 
         // Negative sums clamp to 0 and the percentage caps at 100, e.g. a total of 93 gives 50.0.
         int totalIvs = Math.max(0, ReflectionUtil.sumNumericValues(
-                ReflectionUtil.call(pokemon, new String[]{"getIvs", "getIVs"})));
+                ReflectionUtil.call(pokemon, "getIvs", "getIVs")));
         // 186 = six stats at a maximum IV of 31
         double ivPercentage = Math.min(100.0, totalIvs / 186.0 * 100.0);
 
         String formName = named(form, "standard");
-        String nature = named(ReflectionUtil.call(pokemon, new String[]{"getNature"}), "unknown");
-        String ability = named(ReflectionUtil.call(pokemon, new String[]{"getAbility"}), "unknown");
-        String pokeBall = named(ReflectionUtil.call(pokemon, new String[]{"getCaughtBall", "getBall"}), "unknown");
+        String nature = named(ReflectionUtil.call(pokemon, "getNature"), "unknown");
+        String ability = named(ReflectionUtil.call(pokemon, "getAbility"), "unknown");
+        String pokeBall = named(ReflectionUtil.call(pokemon, "getCaughtBall", "getBall"), "unknown");
         double scale = ReflectionUtil.decimal(ReflectionUtil.call(
                 pokemon,
-                new String[]{"getScaleModifier",
-                "getScale"}), 1.0);
+                "getScaleModifier", "getScale"), 1.0);
 
         return new PokemonSnapshot(
                 uuid,
@@ -275,7 +268,7 @@ public final class CobblemonBridge {
                 instance = field.get(null);
                 cobblemonInstance = instance;
             }
-            return ReflectionUtil.call(instance, new String[]{"getStorage"});
+            return ReflectionUtil.call(instance, "getStorage");
         } catch (ReflectiveOperationException exception) {
             ZenreTecMod.LOGGER.error("Cobblemon storage API was not found. Is Cobblemon 1.7.3 installed?", exception);
             return null;
@@ -284,7 +277,7 @@ public final class CobblemonBridge {
 
     private String resourceId(Object species) {
         Object value = ReflectionUtil.call(species,
-                new String[]{"getResourceIdentifier", "getIdentifier", "getResourceLocation"});
+                "getResourceIdentifier", "getIdentifier", "getResourceLocation");
         String id = value == null ? "cobblemon:unknown" : value.toString().toLowerCase(Locale.ROOT);
         // Bare ids get the cobblemon namespace, e.g. "pikachu" becomes "cobblemon:pikachu"; ids
         // are always lower-cased.
@@ -295,7 +288,7 @@ public final class CobblemonBridge {
         if (value == null) {
             return fallback;
         }
-        Object name = ReflectionUtil.call(value, new String[]{"getName", "getDisplayName", "getPath"});
+        Object name = ReflectionUtil.call(value, "getName", "getDisplayName", "getPath");
         return ReflectionUtil.string(name == null ? value : name, fallback);
     }
 
