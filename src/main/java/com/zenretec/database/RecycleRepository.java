@@ -230,7 +230,7 @@ public final class RecycleRepository {
     /**
      * The short form saves no command data.
      */
-    public synchronized void setRewardContext(String id, String economyMode, java.math.BigDecimal internalBalanceBefore) {
+    public synchronized void setRewardContext(String id, String economyMode, BigDecimal internalBalanceBefore) {
         setRewardContext(id, economyMode, internalBalanceBefore, "", "");
     }
 
@@ -240,7 +240,7 @@ public final class RecycleRepository {
      * command lists ('' when null). The reward_context_saved flag tells readers the values are
      * real rather than defaults.
      */
-    public synchronized void setRewardContext(String id, String economyMode, java.math.BigDecimal internalBalanceBefore,
+    public synchronized void setRewardContext(String id, String economyMode, BigDecimal internalBalanceBefore,
                                               String rewardCommandsData, String rollbackCommandsData) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "UPDATE transactions SET economy_mode=?,internal_balance_before=?,reward_context_saved=1,reward_commands_data=?,rollback_commands_data=?,updated_at=? WHERE id=?")) {
@@ -338,7 +338,7 @@ public final class RecycleRepository {
         String playerName = null;
         String usageDate = null;
         String weekKey = null;
-        java.math.BigDecimal reward = java.math.BigDecimal.ZERO;
+        BigDecimal reward = BigDecimal.ZERO;
         boolean applied = false;
         try (PreparedStatement select = connection.prepareStatement(
                 "SELECT player_uuid,player_name,final_value,usage_date,week_key,statistics_applied FROM transactions WHERE id=?")) {
@@ -349,7 +349,7 @@ public final class RecycleRepository {
                     playerName = rs.getString(2);
                     // final_value is stored as plain decimal text and parsed back without loss,
                     // unlike a floating-point column.
-                    reward = new java.math.BigDecimal(rs.getString(3));
+                    reward = new BigDecimal(rs.getString(3));
                     usageDate = rs.getString(4);
                     weekKey = rs.getString(5);
                     applied = rs.getInt(6) == 1;
@@ -369,7 +369,7 @@ public final class RecycleRepository {
             // reward 10 minus a reward of 4 gives count 2 and reward 6. Count 1 and reward 4 minus
             // 4 gives 0 and 0, so the row is deleted rather than kept empty.
             int newCount = Math.max(0, current.count() - 1);
-            java.math.BigDecimal newReward = current.reward().subtract(reward).max(java.math.BigDecimal.ZERO);
+            BigDecimal newReward = current.reward().subtract(reward).max(BigDecimal.ZERO);
             if (newCount == 0 && newReward.signum() == 0) {
                 try (PreparedStatement delete = connection.prepareStatement(
                         "DELETE FROM daily_usage WHERE player_uuid=? AND usage_date=?")) {
@@ -480,17 +480,17 @@ public final class RecycleRepository {
      * the Pokémon has already been processed.
      */
     public synchronized boolean completeTransaction(String id, UUID pokemonUuid, UUID playerUuid, String playerName,
-                                                    java.time.LocalDate usageDate, String weekKey,
-                                                    java.math.BigDecimal reward, boolean preventDuplicateRewards) {
+                                                    LocalDate usageDate, String weekKey,
+                                                    BigDecimal reward, boolean preventDuplicateRewards) {
         // All of these are required because they are written into NOT NULL columns or used as
         // keys; failing early keeps the connection out of a half-open transaction. playerName may
         // be null and becomes "Unknown".
-        java.util.Objects.requireNonNull(id, "id");
-        java.util.Objects.requireNonNull(pokemonUuid, "pokemonUuid");
-        java.util.Objects.requireNonNull(playerUuid, "playerUuid");
-        java.util.Objects.requireNonNull(usageDate, "usageDate");
-        java.util.Objects.requireNonNull(weekKey, "weekKey");
-        java.util.Objects.requireNonNull(reward, "reward");
+        Objects.requireNonNull(id, "id");
+        Objects.requireNonNull(pokemonUuid, "pokemonUuid");
+        Objects.requireNonNull(playerUuid, "playerUuid");
+        Objects.requireNonNull(usageDate, "usageDate");
+        Objects.requireNonNull(weekKey, "weekKey");
+        Objects.requireNonNull(reward, "reward");
         try {
             // From here until commit or rollback, the duplicate marker, daily usage, weekly stats
             // and the status change succeed or fail together.
@@ -556,8 +556,8 @@ public final class RecycleRepository {
      * It still counts one recycle in the daily and weekly totals.
      */
     public synchronized boolean completeTransaction(String id, UUID pokemonUuid, UUID playerUuid, boolean preventDuplicateRewards) {
-        return completeTransaction(id, pokemonUuid, playerUuid, "Unknown", java.time.LocalDate.now(),
-                java.time.LocalDate.now().toString(), java.math.BigDecimal.ZERO, preventDuplicateRewards);
+        return completeTransaction(id, pokemonUuid, playerUuid, "Unknown", LocalDate.now(),
+                LocalDate.now().toString(), BigDecimal.ZERO, preventDuplicateRewards);
     }
 
     private DailyUsage dailyUsageRaw(String playerUuid, String date) throws SQLException {
@@ -567,7 +567,7 @@ public final class RecycleRepository {
             ps.setString(2, date);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next()
-                        ? new DailyUsage(rs.getInt(1), new java.math.BigDecimal(rs.getString(2)))
+                        ? new DailyUsage(rs.getInt(1), new BigDecimal(rs.getString(2)))
                         : DailyUsage.empty();
             }
         }
@@ -577,7 +577,7 @@ public final class RecycleRepository {
      * Stores the given totals as absolute values, not deltas. A negative count or reward is
      * written as 0.
      */
-    private void upsertDailyRaw(String playerUuid, String date, int count, java.math.BigDecimal reward) throws SQLException {
+    private void upsertDailyRaw(String playerUuid, String date, int count, BigDecimal reward) throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement("""
                 INSERT INTO daily_usage(player_uuid,usage_date,recycle_count,total_reward) VALUES(?,?,?,?)
                 ON CONFLICT(player_uuid,usage_date) DO UPDATE SET
@@ -586,7 +586,7 @@ public final class RecycleRepository {
             ps.setString(1, playerUuid);
             ps.setString(2, date);
             ps.setInt(3, Math.max(0, count));
-            ps.setString(4, reward.max(java.math.BigDecimal.ZERO).toPlainString());
+            ps.setString(4, reward.max(BigDecimal.ZERO).toPlainString());
             ps.executeUpdate();
         }
     }
@@ -598,8 +598,8 @@ public final class RecycleRepository {
             ps.setString(2, playerUuid);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next()
-                        ? new WeeklyAggregate(rs.getInt(1), new java.math.BigDecimal(rs.getString(2)),
-                        new java.math.BigDecimal(rs.getString(3)))
+                        ? new WeeklyAggregate(rs.getInt(1), new BigDecimal(rs.getString(2)),
+                        new BigDecimal(rs.getString(3)))
                         : WeeklyAggregate.empty();
             }
         }
@@ -609,7 +609,7 @@ public final class RecycleRepository {
      * The player name is refreshed on every write, so the latest known name shows in rankings.
      */
     private void upsertWeeklyRaw(String weekKey, String playerUuid, String playerName,
-                                 int count, java.math.BigDecimal total, java.math.BigDecimal best) throws SQLException {
+                                 int count, BigDecimal total, BigDecimal best) throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement("""
                 INSERT INTO weekly_stats(week_key,player_uuid,player_name,recycle_count,total_reward,best_reward)
                 VALUES(?,?,?,?,?,?) ON CONFLICT(week_key,player_uuid) DO UPDATE SET
@@ -620,8 +620,8 @@ public final class RecycleRepository {
             ps.setString(2, playerUuid);
             ps.setString(3, playerName);
             ps.setInt(4, Math.max(0, count));
-            ps.setString(5, total.max(java.math.BigDecimal.ZERO).toPlainString());
-            ps.setString(6, best.max(java.math.BigDecimal.ZERO).toPlainString());
+            ps.setString(5, total.max(BigDecimal.ZERO).toPlainString());
+            ps.setString(6, best.max(BigDecimal.ZERO).toPlainString());
             ps.executeUpdate();
         }
     }
@@ -632,8 +632,8 @@ public final class RecycleRepository {
      */
     private WeeklyAggregate aggregateCompletedWeek(String playerUuid, String weekKey, String excludedId) throws SQLException {
         int count = 0;
-        java.math.BigDecimal total = java.math.BigDecimal.ZERO;
-        java.math.BigDecimal best = java.math.BigDecimal.ZERO;
+        BigDecimal total = BigDecimal.ZERO;
+        BigDecimal best = BigDecimal.ZERO;
         try (PreparedStatement ps = connection.prepareStatement("""
                 SELECT final_value FROM transactions WHERE player_uuid=? AND week_key=?
                 AND status='COMPLETED' AND statistics_applied=1 AND id<>?
@@ -643,7 +643,7 @@ public final class RecycleRepository {
             ps.setString(3, excludedId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    java.math.BigDecimal value = new java.math.BigDecimal(rs.getString(1));
+                    BigDecimal value = new BigDecimal(rs.getString(1));
                     count++;
                     total = total.add(value);
                     best = best.max(value);
@@ -653,8 +653,8 @@ public final class RecycleRepository {
         return new WeeklyAggregate(count, total, best);
     }
 
-    private record WeeklyAggregate(int count, java.math.BigDecimal total, java.math.BigDecimal best) {
-        static WeeklyAggregate empty() { return new WeeklyAggregate(0, java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO); }
+    private record WeeklyAggregate(int count, BigDecimal total, BigDecimal best) {
+        static WeeklyAggregate empty() { return new WeeklyAggregate(0, BigDecimal.ZERO, BigDecimal.ZERO); }
     }
 
     /**
@@ -670,7 +670,7 @@ public final class RecycleRepository {
         }
     }
 
-    public synchronized java.util.Optional<RecoverableTransaction> transaction(String id) {
+    public synchronized Optional<RecoverableTransaction> transaction(String id) {
         try (PreparedStatement ps = connection.prepareStatement("""
                 SELECT id,player_uuid,player_name,pokemon_uuid,species_id,pokemon_name,pokemon_data,
                 storage_source,final_value,status,reward_state,failure_reason,economy_mode,
@@ -680,14 +680,14 @@ public final class RecycleRepository {
                 """)) {
             ps.setString(1, id);
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? java.util.Optional.of(recoverable(rs)) : java.util.Optional.empty();
+                return rs.next() ? Optional.of(recoverable(rs)) : Optional.empty();
             }
         } catch (SQLException exception) {
             throw databaseError(exception);
         }
     }
 
-    public synchronized java.util.List<RecoverableTransaction> recoverableTransactions() {
+    public synchronized List<RecoverableTransaction> recoverableTransactions() {
         return recoverableTransactions(null);
     }
 
@@ -695,8 +695,8 @@ public final class RecycleRepository {
      * Returns the rows in states that still need recovery, oldest first. Passing a null player
      * lists rows for every player and binds no parameter.
      */
-    public synchronized java.util.List<RecoverableTransaction> recoverableTransactions(UUID player) {
-        java.util.List<RecoverableTransaction> result = new java.util.ArrayList<>();
+    public synchronized List<RecoverableTransaction> recoverableTransactions(UUID player) {
+        List<RecoverableTransaction> result = new ArrayList<>();
         // The status list is fixed text. Only the player UUID is bound as a parameter.
         String statuses = "('CREATED','POKEMON_REMOVED','REWARD_PENDING','REWARD_APPLIED','RECOVERY_PENDING','FAILED_RESTORE')";
         String sql = """
@@ -735,7 +735,7 @@ public final class RecycleRepository {
                 rs.getString(6),
                 rs.getString(7),
                 rs.getString(8),
-                new java.math.BigDecimal(rs.getString(9)),
+                new BigDecimal(rs.getString(9)),
                 rs.getString(10),
                 rs.getString(11),
                 rs.getString(12),
@@ -932,7 +932,7 @@ public final class RecycleRepository {
     /**
      * Archives under the same key as the statistics being cleared.
      */
-    public synchronized void archiveAndClearWeek(String weekKey, java.util.List<RankingEntry> entries) {
+    public synchronized void archiveAndClearWeek(String weekKey, List<RankingEntry> entries) {
         archiveAndClearWeek(weekKey, weekKey, entries);
     }
 
@@ -941,7 +941,7 @@ public final class RecycleRepository {
      * key of the statistics being cleared.
      */
     public synchronized void archiveAndClearWeek(String statisticsWeekKey, String archiveWeekKey,
-                                                 java.util.List<RankingEntry> entries) {
+                                                 List<RankingEntry> entries) {
         try {
             connection.setAutoCommit(false);
             // INSERT OR REPLACE overwrites an existing archive row with the same week key and
@@ -1033,7 +1033,7 @@ public final class RecycleRepository {
         }
     }
 
-    public synchronized java.util.Optional<WeeklyPayout> weeklyPayout(String weekKey, int position) {
+    public synchronized Optional<WeeklyPayout> weeklyPayout(String weekKey, int position) {
         try (PreparedStatement ps = connection.prepareStatement("""
                 SELECT week_key,position,player_uuid,player_name,status,commands_executed,
                 failure_reason,updated_at FROM weekly_payouts WHERE week_key=? AND position=?
@@ -1041,7 +1041,7 @@ public final class RecycleRepository {
             ps.setString(1, weekKey);
             ps.setInt(2, position);
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? java.util.Optional.of(weeklyPayout(rs)) : java.util.Optional.empty();
+                return rs.next() ? Optional.of(weeklyPayout(rs)) : Optional.empty();
             }
         } catch (SQLException exception) {
             throw databaseError(exception);
@@ -1090,8 +1090,8 @@ public final class RecycleRepository {
     /**
      * Newest first. limit and offset are passed straight to SQLite.
      */
-    public synchronized java.util.List<HistoryEntry> history(UUID player, int limit, int offset) {
-        java.util.List<HistoryEntry> result = new java.util.ArrayList<>();
+    public synchronized List<HistoryEntry> history(UUID player, int limit, int offset) {
+        List<HistoryEntry> result = new ArrayList<>();
         String sql = "SELECT id,player_uuid,player_name,pokemon_uuid,species_id,pokemon_name,level,shiny,iv_total,gross_value,tax_value,final_value,status,created_at FROM transactions WHERE player_uuid=? ORDER BY created_at DESC LIMIT ? OFFSET ?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, player.toString());
@@ -1164,19 +1164,19 @@ public final class RecycleRepository {
     /**
      * Zero or negative values are treated as "unset" and become the epoch.
      */
-    private java.time.Instant instantOrEpoch(long epochMillis) {
-        return epochMillis <= 0 ? java.time.Instant.EPOCH : Instant.ofEpochMilli(epochMillis);
+    private Instant instantOrEpoch(long epochMillis) {
+        return epochMillis <= 0 ? Instant.EPOCH : Instant.ofEpochMilli(epochMillis);
     }
 
     /**
      * Returns null both for the '' default and for text that is not a number.
      */
-    private java.math.BigDecimal decimalOrNull(String value) {
+    private BigDecimal decimalOrNull(String value) {
         if (value == null || value.isBlank()) {
             return null;
         }
         try {
-            return new java.math.BigDecimal(value);
+            return new BigDecimal(value);
         } catch (NumberFormatException ignored) {
             return null;
         }

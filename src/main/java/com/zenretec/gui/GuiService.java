@@ -247,9 +247,9 @@ public final class GuiService {
      * recycled, while the count shown elsewhere uses selected.size().
      */
     private SelectionSummary summary(class_3222 player, Collection<UUID> selected) {
-        java.math.BigDecimal gross = java.math.BigDecimal.ZERO;
-        java.math.BigDecimal tax = java.math.BigDecimal.ZERO;
-        java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+        BigDecimal gross = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        BigDecimal total = BigDecimal.ZERO;
         int rare = 0;
         for (UUID uuid : selected) {
             Optional<PokemonHandle> found = cobblemon.find(player, uuid);
@@ -353,5 +353,5 @@ public final class GuiService {
         for (int i = 0; i < gui.getSize(); i++) gui.setSlot(i, iconBuilder(configs.config().menu.fillerIcon, class_1802.field_8871).setName(class_2561.method_43470(" ")));
     }
 
-    private record SelectionSummary(java.math.BigDecimal grossValue, java.math.BigDecimal taxValue, java.math.BigDecimal finalValue, int rareCount) { }
+    private record SelectionSummary(BigDecimal grossValue, BigDecimal taxValue, BigDecimal finalValue, int rareCount) { }
 }

@@ -416,7 +416,7 @@ public final class ConfigValidationService {
             }
             // A null or empty list and a list holding null entries are reported with different
             // wording. Only one message is added per event.
-            if (event.days == null || event.days.isEmpty() || event.days.stream().anyMatch(java.util.Objects::isNull)) {
+            if (event.days == null || event.days.isEmpty() || event.days.stream().anyMatch(Objects::isNull)) {
                 errors.add("Event days " + (event.days == null || event.days.isEmpty()
                     ? "cannot be empty: " : "contain an invalid value: ") + id);
             }
@@ -475,7 +475,7 @@ public final class ConfigValidationService {
      */
     private static List<String> nonBlank(List<String> values) {
         if (values == null) return List.of();
-        return values.stream().filter(java.util.Objects::nonNull).map(String::trim)
+        return values.stream().filter(Objects::nonNull).map(String::trim)
             .filter(value -> !value.isBlank()).toList();
     }
 
