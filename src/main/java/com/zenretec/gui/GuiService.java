@@ -72,7 +72,7 @@ public final class GuiService {
         // Requested pages are clamped into range because the list can shrink between clicks, for
         // example after recycling. A stale page 3 on a now two-page list opens page 1.
         int page = Math.max(0, Math.min(requestedPage, pages - 1));
-        SimpleGui gui = new SimpleGui(class_3917.field_17327, player, false) { };
+        SimpleGui gui = new SimpleGui(class_3917.field_17327, player, false);
         gui.setTitle(language.legacy(configs.config().menu.title));
         fill(gui);
         int start = page * pageSize;
@@ -157,7 +157,7 @@ public final class GuiService {
         // Pokémon, and the first step has not been passed yet. The first click reopens this screen
         // with rareConfirmed set, and only the second click actually recycles.
         boolean needsRareConfirmation = configs.config().protections.requireDoubleConfirmationForRarePokemon && summary.rareCount() > 0 && !rareConfirmed;
-        SimpleGui gui = new SimpleGui(class_3917.field_17326, player, false) { };
+        SimpleGui gui = new SimpleGui(class_3917.field_17326, player, false);
         gui.setTitle(language.text(player, needsRareConfirmation ? "rare_warning_title" : "confirm_title"));
         fill(gui);
         ModConfig.Icon confirmationIcon = summary.rareCount() > 0 ? configs.config().menu.rareConfirmIcon : configs.config().menu.confirmIcon;
@@ -200,7 +200,7 @@ public final class GuiService {
         // The page is fixed at 45 entries, and the offset is page times 45, so page 2 reads
         // entries 90 to 134.
         List<HistoryEntry> entries = repository.history(player.method_5667(), 45, page * 45);
-        SimpleGui gui = new SimpleGui(class_3917.field_17327, player, false) { };
+        SimpleGui gui = new SimpleGui(class_3917.field_17327, player, false);
         gui.setTitle(language.text(player, "history"));
         fill(gui);
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(zone());
@@ -226,7 +226,7 @@ public final class GuiService {
         // The number of positions is clamped to 1..45 so every entry fits in the first five rows,
         // leaving slot 49 for the back button.
         List<RankingEntry> entries = repository.ranking(recycle.weekKey(), Math.min(45, Math.max(1, configs.config().ranking.displayedPositions)));
-        SimpleGui gui = new SimpleGui(class_3917.field_17327, player, false) { };
+        SimpleGui gui = new SimpleGui(class_3917.field_17327, player, false);
         gui.setTitle(language.text(player, "ranking"));
         fill(gui);
         for (int i = 0; i < entries.size(); i++) {
